@@ -1,0 +1,7 @@
+package com.example.web.service;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class UserService {
+}
