@@ -1,5 +1,6 @@
 package com.example.web.service;
 
+import com.example.web.annotation.DataSource;
 import com.example.web.dto.UserProductCartDTO;
 import com.example.web.entity.UsersManagements;
 import com.example.web.mapper.SupplyUsersManagementsMapper;
@@ -36,6 +37,7 @@ public class SupplyCustomerRecycleService {
     private int organizationToDepartmentDays;
 
     @Scheduled(cron = "0 0 2 * * ?") // 每天凌晨2点执行
+    @DataSource("wechat") // DataSourceAspect(@Order(1)) 先于事务切换，事务连接取自 wechat 数据源
     @Transactional(rollbackFor = Exception.class)
     public void autoRecycleCustomers() {
         log.info("🎯 开始执行客户回流任务...");

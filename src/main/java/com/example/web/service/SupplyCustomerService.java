@@ -888,10 +888,11 @@ public class SupplyCustomerService {
         UnifiedCustomerDTO.ProductItem productItem = dto.getProductItems().get(0);
         String productId = getExistingProductId(userId);
 
-        int productRows = supplyUsersMapper.updateProductBySellerId(
+        int productRows = supplyUsersMapper.updateSpecificProduct(
                 userId,
                 productId,
                 productItem.getProductName(),
+                productItem.getVariety(),
                 productItem.getSpecification(),
                 productItem.getQuantity(),
                 productItem.getGrossWeight(),
@@ -908,10 +909,11 @@ public class SupplyCustomerService {
         System.out.println("📦 [采购端] 从单个字段更新产品信息");
         String productId = getExistingProductId(userId);
 
-        int productRows = supplyUsersMapper.updateProductBySellerId(
+        int productRows = supplyUsersMapper.updateSpecificProduct(
                 userId,
                 productId,
                 dto.getProductName(),
+                dto.getVariety(),
                 dto.getSpecification(),
                 dto.getQuantity(),
                 dto.getGrossWeight(),

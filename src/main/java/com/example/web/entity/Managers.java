@@ -1,0 +1,21 @@
+package com.example.web.entity;
+
+import java.time.LocalDateTime;
+
+import lombok.Data;
+
+@Data
+public class Managers {
+    private Integer manager_id;
+    private String id;             // 企业ID
+    private String managerId;
+    private String managercompany;
+    private String managerdepartment;
+    private String organization;
+    private String role;
+    private String root;
+    private String userName;
+    private String assistant;
+    private LocalDateTime created_at;
+    private LocalDateTime updated_at;
+}
