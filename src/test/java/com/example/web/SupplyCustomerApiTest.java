@@ -1,0 +1,170 @@
+package com.example.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** Supply-side customers of the wechat data source, seen by 李四 of 采购一部. */
+class SupplyCustomerApiTest extends ApiTestBase {
+
+    /** A public-sea seller with one contact and two products. */
+    private String publicSeaSeller(String phone) throws Exception {
+        String u = id("S");
+        user(u, phone, "seller", "company-sea-pools", 5);
+        sql("wechat", "INSERT INTO contacts VALUES ('" + u + "C', '" + u + "', 'wx', 'acc', '001', '农行', '地址', NOW())",
+                "INSERT INTO products VALUES ('" + u + "A', '" + u + "', '土鸡蛋', '草鸡', '大', 100, 50.00, '红')",
+                "INSERT INTO products VALUES ('" + u + "B', '" + u + "', '洋鸡蛋', '白鸡', '中', 200, 40.00, '黄')");
+        return u;
+    }
+
+    /** A seller at a private level, managed by the given person. */
+    private String privateSeller(String phone, String manager, String department) throws Exception {
+        String u = id("S");
+        user(u, phone, "seller", "important", 5);
+        managed(u, manager, department, "组织B", "采购员");
+        return u;
+    }
+
+    private String product(String productId, String column) throws Exception {
+        return value("wechat", "SELECT " + column + " FROM products WHERE product_id = '" + productId + "'");
+    }
+
+    @Test
+    void customerByIdReturnsPublicSeaSellerWithContactAndProducts() throws Exception {
+        String u = publicSeaSeller(phone());
+
+        Map<String, Object> data = get("/supply/pool/customers/" + u, SUPPLY).get("data");
+
+        assertEquals(u, data.get("id"));
+        assertEquals("wx", data.get("wechat"));
+        assertEquals(2, ((List<?>) data.get("productItems")).size());
+    }
+
+    @Test
+    void customerByIdPermissions() throws Exception {
+        String own = privateSeller(phone(), "李四", "采购一部");
+        String others = privateSeller(phone(), "赵六", "采购二部");
+        String buyer = id("S");
+        user(buyer, phone(), "buyer", "company-sea-pools", 5);
+
+        assertEquals(200, get("/supply/pool/customers/" + own, SUPPLY).status());
+        assertEquals(404, get("/supply/pool/customers/" + others, SUPPLY).status());
+        assertEquals(404, get("/supply/pool/customers/" + buyer, SUPPLY).status());
+        assertEquals(404, get("/supply/pool/customers/" + id("nope"), SUPPLY).status());
+        assertEquals(401, get("/supply/pool/customers/" + own, SALES).status());
+    }
+
+    @Test
+    void customerByPhone() throws Exception {
+        String phone = phone();
+        String own = privateSeller(phone, "李四", "采购一部");
+        String othersPhone = phone();
+        privateSeller(othersPhone, "赵六", "采购二部");
+
+        Map<String, Object> data = get("/supply/pool/customers/by-phone", SUPPLY + "&phoneNumber=" + phone).get("data");
+        assertEquals(own, data.get("id"));
+        assertNotEquals(200, get("/supply/pool/customers/by-phone", SUPPLY + "&phoneNumber=" + othersPhone).status());
+        assertEquals(401, get("/supply/pool/customers/by-phone", "phoneNumber=" + phone).status());
+    }
+
+    @Test
+    void updatePublicSeaCustomerWritesSellerContactProductAndManager() throws Exception {
+        String phone = phone();
+        String u = publicSeaSeller(phone);
+
+        Reply r = call("PUT", "/supply/pool/phone-customers/update", SUPPLY, "{\"phoneNumber\":\"" + phone + "\","
+                + "\"nickName\":\"新昵称\",\"type\":\"供应端\",\"level\":\"important\",\"targetContactId\":\"" + u
+                + "C\",\"updateContactData\":{\"wechat\":\"wx-new\"},\"targetProductItemId\":\"" + u
+                + "B\",\"updateProductItemData\":{\"productName\":\"新洋鸡蛋\",\"quantity\":250}}");
+
+        assertEquals(200, r.status(), r.body().toString());
+        assertEquals("新昵称", value("wechat", "SELECT nickName FROM users WHERE user_id = '" + u + "'"));
+        assertEquals("wx-new", value("wechat", "SELECT wechat FROM contacts WHERE user_id = '" + u + "'"));
+        assertEquals("新洋鸡蛋", product(u + "B", "productName"));
+        assertEquals("250", product(u + "B", "quantity"));
+        assertEquals("土鸡蛋", product(u + "A", "productName"));
+        assertEquals("李四", value("wechat", "SELECT userName FROM usermanagements WHERE user_id = '" + u + "'"));
+
+        assertEquals(400, call("PUT", "/supply/pool/phone-customers/update", SUPPLY,
+                "{\"phoneNumber\":\"" + phone + "\",\"type\":\"客户端\"}").status());
+    }
+
+    @Test
+    void productUpdatesWithoutTargetWriteTheNameIntoTheNameColumn() throws Exception {
+        String phone = phone();
+        String u = publicSeaSeller(phone);
+        String update = "{\"dataSource\":\"wechat\",\"phoneNumber\":\"" + phone + "\",\"type\":\"供应端\",\"level\":\"important\",";
+
+        call("PUT", "/supply/pool/customers/update", SUPPLY,
+                update + "\"productItems\":[{\"productName\":\"大鹅蛋\",\"variety\":\"白鹅\"}]}");
+        assertEquals("大鹅蛋", product(u + "A", "productName"));
+        assertEquals("白鹅", product(u + "A", "variety"));
+
+        call("PUT", "/supply/pool/customers/update", SUPPLY, update + "\"productName\":\"鸭蛋\",\"variety\":\"麻鸭\"}");
+        assertEquals("鸭蛋", product(u + "A", "productName"));
+        assertEquals("麻鸭", product(u + "A", "variety"));
+        assertEquals("洋鸡蛋", product(u + "B", "productName"));
+    }
+
+    @Test
+    void updateCustomerInEitherDataSource() throws Exception {
+        String phone = phone();
+        String u = privateSeller(phone, "李四", "采购一部");
+        String enterprise = id("E");
+        post("/supply/pool/inputcustomers", "id=" + enterprise + "&company=旧公司&level=important&type=供应端&phoneNumber="
+                + phone());
+
+        assertEquals(200, call("PUT", "/supply/pool/customers/update", SUPPLY, "{\"dataSource\":\"wechat\","
+                + "\"phoneNumber\":\"" + phone + "\",\"type\":\"供应端\",\"level\":\"important\",\"nickName\":\"微信新名\"}")
+                .status());
+        assertEquals("微信新名", value("wechat", "SELECT nickName FROM users WHERE user_id = '" + u + "'"));
+        // SupplyCustomerController checks any data source but wechat against the sales identity rules
+        assertEquals(200, call("PUT", "/supply/pool/customers/update", SALES, "{\"dataSource\":\"default\",\"id\":\""
+                + enterprise + "\",\"type\":\"供应端\",\"company\":\"新公司\",\"level\":\"important\"}").status());
+        assertEquals("新公司", value("primary", "SELECT company FROM enterprise WHERE id = '" + enterprise + "'"));
+
+        assertEquals(400, call("PUT", "/supply/pool/customers/update", SALES,
+                "{\"dataSource\":\"\",\"id\":\"" + enterprise + "\",\"type\":\"供应端\"}").status());
+    }
+
+    @Test
+    void myCustomersAreTheVisibleOnes() throws Exception {
+        String enterprisePhone = phone();
+        post("/supply/pool/inputcustomers", "id=" + id("E") + "&level=important&type=供应端&phoneNumber="
+                + enterprisePhone + "&managercompany=公司A&managerdepartment=采购一部&organization=组织B&role=采购员"
+                + "&userName=李四");
+        String ownPhone = phone();
+        privateSeller(ownPhone, "李四", "采购一部");
+        String publicPhone = phone();
+        publicSeaSeller(publicPhone);
+        String othersPhone = phone();
+        privateSeller(othersPhone, "赵六", "采购二部");
+
+        Map<String, Object> data = get("/supply/pool/customers", SUPPLY).get("data");
+
+        assertTrue(data.containsKey(enterprisePhone));
+        assertTrue(data.containsKey(ownPhone));
+        assertTrue(data.containsKey(publicPhone));
+        assertFalse(data.containsKey(othersPhone));
+        assertEquals(401, get("/supply/pool/customers", SALES).status());
+    }
+
+    @Test
+    void allCustomersAreNotFiltered() throws Exception {
+        String othersPhone = phone();
+        privateSeller(othersPhone, "赵六", "采购二部");
+        String buyerPhone = phone();
+        user(id("S"), buyerPhone, "buyer", "important", 5);
+
+        Map<String, Object> data = get("/supply/pool/all-customers", null).get("data");
+
+        assertTrue(data.containsKey(othersPhone));
+        assertFalse(data.containsKey(buyerPhone));
+    }
+}
