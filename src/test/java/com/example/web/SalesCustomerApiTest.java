@@ -52,6 +52,10 @@ class SalesCustomerApiTest extends ApiTestBase {
         assertEquals(200, get("/pool/customers/" + own, SALES).status());
         assertEquals(404, get("/pool/customers/" + others, SALES).status());
         assertEquals(404, get("/pool/customers/" + seller, SALES).status());
+        String enterprise = id("E");
+        post("/pool/inputcustomers", "id=" + enterprise + "&level=important&type=客户端&phoneNumber=" + phone()
+                + "&managercompany=公司A&managerdepartment=销售一部&organization=组织A&role=销售员&userName=张三");
+        assertEquals(enterprise, get("/pool/customers/" + enterprise, SALES).<Map<String, Object>>get("data").get("id"));
         assertEquals(404, get("/pool/customers/" + id("nope"), SALES).status());
         assertEquals(401, get("/pool/customers/" + own, "userName=张三&company=公司A&department=采购一部").status());
     }

@@ -56,6 +56,11 @@ class SupplyCustomerApiTest extends ApiTestBase {
         assertEquals(200, get("/supply/pool/customers/" + own, SUPPLY).status());
         assertEquals(404, get("/supply/pool/customers/" + others, SUPPLY).status());
         assertEquals(404, get("/supply/pool/customers/" + buyer, SUPPLY).status());
+        String enterprise = id("E");
+        post("/supply/pool/inputcustomers", "id=" + enterprise + "&level=important&type=供应端&phoneNumber=" + phone()
+                + "&managercompany=公司A&managerdepartment=采购一部&organization=组织B&role=采购员&userName=李四");
+        assertEquals(enterprise,
+                get("/supply/pool/customers/" + enterprise, SUPPLY).<Map<String, Object>>get("data").get("id"));
         assertEquals(404, get("/supply/pool/customers/" + id("nope"), SUPPLY).status());
         assertEquals(401, get("/supply/pool/customers/" + own, SALES).status());
     }
