@@ -18,8 +18,12 @@ class RecycleApiTest extends ApiTestBase {
         return value("wechat", "SELECT level FROM users WHERE user_id = '" + userId + "'");
     }
 
+    interface Run {
+        void run() throws Exception;
+    }
+
     /** Inserts the three users of a recycle run and checks where they end up after it. */
-    private void checkRecycle(Runnable run) throws Exception {
+    private void checkRecycle(Run run) throws Exception {
         String stale = id("R");
         user(stale, phone(), "seller", "unclassified", 40);
         managed(stale, "李四", "采购一部", "组织B", "采购员");
@@ -41,13 +45,9 @@ class RecycleApiTest extends ApiTestBase {
     @Test
     void recycleNow() throws Exception {
         checkRecycle(() -> {
-            try {
-                Reply r = post("/supply/pool/customers/recycle", "x=1");
-                assertEquals(true, r.get("success"));
-                assertTrue(r.<String>get("config").contains("30天"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            Reply r = call("POST", "/supply/pool/customers/recycle", null, null);
+            assertEquals(true, r.get("success"));
+            assertTrue(r.<String>get("config").contains("30天"));
         });
     }
 
