@@ -129,12 +129,13 @@ class SupplyCustomerApiTest extends ApiTestBase {
                 + "\"phoneNumber\":\"" + phone + "\",\"type\":\"供应端\",\"level\":\"important\",\"nickName\":\"微信新名\"}")
                 .status());
         assertEquals("微信新名", value("wechat", "SELECT nickName FROM users WHERE user_id = '" + u + "'"));
-        // SupplyCustomerController checks any data source but wechat against the sales identity rules
-        assertEquals(200, call("PUT", "/supply/pool/customers/update", SALES, "{\"dataSource\":\"default\",\"id\":\""
-                + enterprise + "\",\"type\":\"供应端\",\"company\":\"新公司\",\"level\":\"important\"}").status());
+        String defaultUpdate = "{\"dataSource\":\"default\",\"id\":\"" + enterprise
+                + "\",\"type\":\"供应端\",\"company\":\"新公司\",\"level\":\"important\"}";
+        assertEquals(200, call("PUT", "/supply/pool/customers/update", SUPPLY, defaultUpdate).status());
         assertEquals("新公司", value("primary", "SELECT company FROM enterprise WHERE id = '" + enterprise + "'"));
+        assertEquals(401, call("PUT", "/supply/pool/customers/update", SALES, defaultUpdate).status());
 
-        assertEquals(400, call("PUT", "/supply/pool/customers/update", SALES,
+        assertEquals(400, call("PUT", "/supply/pool/customers/update", SUPPLY,
                 "{\"dataSource\":\"\",\"id\":\"" + enterprise + "\",\"type\":\"供应端\"}").status());
     }
 

@@ -696,12 +696,8 @@ public class SupplyCustomerController {
                 updatedDTO.setDataSource(verifiedDataSource);
             }
 
-            // 2. 根据修正后的数据源选择认证系统
-            boolean isSupplySide = "wechat".equals(verifiedDataSource);
-            System.out.println("🎯 根据修正后数据源选择认证类型: " + (isSupplySide ? "采购端" : "销售端"));
-
-            // 3. 获取负责人认证信息
-            ManagerAuthInfo authInfo = getManagerAuthInfoFromRequest(request, isSupplySide);
+            // 2. 两种数据源均校验采购端认证信息
+            ManagerAuthInfo authInfo = getManagerAuthInfoFromRequest(request, true);
             if (authInfo == null) {
                 response.put("success", false);
                 response.put("message", "用户未登录或认证信息缺失");
