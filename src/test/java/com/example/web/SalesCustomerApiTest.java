@@ -64,11 +64,15 @@ class SalesCustomerApiTest extends ApiTestBase {
     void customerByPhone() throws Exception {
         String phone = phone();
         String own = privateBuyer(phone, "张三", "销售一部");
+        sql("wechat", "INSERT INTO contacts VALUES ('" + own + "C', '" + own + "', 'u2wx', 'acc', '002', '农行', '南京', NOW())",
+                "INSERT INTO cart_items VALUES ('" + own + "A', '" + own + "', 'P1', '鸭蛋', '中', 20, 8.00, '黄')");
         String othersPhone = phone();
         privateBuyer(othersPhone, "王五", "销售二部");
 
         Map<String, Object> data = get("/pool/customers/by-phone", SALES + "&phoneNumber=" + phone).get("data");
         assertEquals(own, data.get("id"));
+        assertEquals("u2wx", data.get("wechat"));
+        assertEquals("鸭蛋", ((Map<?, ?>) ((List<?>) data.get("cartItems")).get(0)).get("productName"));
         assertNotEquals(200, get("/pool/customers/by-phone", SALES + "&phoneNumber=" + othersPhone).status());
         assertEquals(401, get("/pool/customers/by-phone", "phoneNumber=" + phone).status());
     }
