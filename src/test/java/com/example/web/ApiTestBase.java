@@ -31,6 +31,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 public abstract class ApiTestBase {
 
     static final String SERVER = "jdbc:mysql://127.0.0.1:3306/";
+    /** The identity parameters of the logins 张三 (销售工位) and 李四 (采购工位), password pw, made once per run. */
     static final String SALES = "userName=张三&company=公司A&department=销售一部&organization=组织A&role=销售员&managerId=1";
     static final String SUPPLY = "userName=李四&company=公司A&department=采购一部&organization=组织B&role=采购员&managerId=2";
     static final ObjectMapper JSON = new ObjectMapper();
@@ -48,6 +49,14 @@ public abstract class ApiTestBase {
                         s.execute(sql);
                     }
                 }
+                // login ids 1 and 2 are the managerId of SALES and SUPPLY
+                s.execute("INSERT INTO pool_primary_test.login (project_name, user_name, password) VALUES"
+                        + " ('销售工位', '张三', 'pw'), ('采购工位', '李四', 'pw')");
+                s.execute("INSERT INTO pool_primary_test.rootdb VALUES ('销售工位', 3), ('采购工位', 2)");
+                s.execute("INSERT INTO pool_wechat_test.usermanagements (user_id, managerId, managercompany,"
+                        + " managerdepartment, organization, role, userName) VALUES"
+                        + " ('LOGIN1', '1', '公司A', '销售一部', '组织A', '销售员', '张三'),"
+                        + " ('LOGIN2', '2', '公司A', '采购一部', '组织B', '采购员', '李四')");
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -119,10 +128,42 @@ public abstract class ApiTestBase {
         return q.toString();
     }
 
-    /** Sends a request; the query is given unencoded as k=v&amp;k=v. */
+    /** Logs in with password pw and returns the token. */
+    String login(String project, String userName) throws Exception {
+        return post("/logins", "projectName=" + project + "&userName=" + userName + "&password=pw").get("token");
+    }
+
+    /**
+     * Adds a login of a new project (named after side, 销售 or 采购) whose manager row has no organization or
+     * role and manages a new enterprise of the type with the phone, and returns its token.
+     */
+    String managerWithoutOrganization(String base, String side, String type, String phone) throws Exception {
+        String project = id(side + "工位");
+        String user = id("经理");
+        sql("primary", "INSERT INTO login (project_name, user_name, password) VALUES ('" + project + "', '" + user
+                + "', 'pw')", "INSERT INTO rootdb VALUES ('" + project + "', 3)");
+        String enterprise = id("E");
+        post(base + "/inputcustomers", "id=" + enterprise + "&level=important&type=" + type + "&phoneNumber=" + phone
+                + "&managerId=" + value("primary", "SELECT MAX(id) FROM login") + "&managercompany=公司A"
+                + "&managerdepartment=" + side + "一部&userName=" + user);
+        sql("primary", "UPDATE managers SET organization = NULL, role = NULL WHERE id = '" + enterprise + "'");
+        return login(project, user);
+    }
+
+    /** Sends a request as the login whose identity the query starts with (SALES or SUPPLY), else with no login. */
     Reply call(String method, String path, String query, String json) throws Exception {
+        boolean sales = query != null && query.startsWith(SALES);
+        boolean supply = query != null && query.startsWith(SUPPLY);
+        return call(method, path, query, json, sales ? login("销售工位", "张三") : supply ? login("采购工位", "李四") : null);
+    }
+
+    /** Sends a request with the token, if any; the query is given unencoded as k=v&amp;k=v. */
+    Reply call(String method, String path, String query, String json, String token) throws Exception {
         String url = "http://127.0.0.1:" + port + path + (query == null ? "" : "?" + encode(query));
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url));
+        if (token != null) {
+            b.header("Authorization", "Bearer " + token);
+        }
         if (json != null) {
             b.header("Content-Type", "application/json");
         }

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
+@ExtendWith(OutputCaptureExtension.class)
 class LoginApiTest extends ApiTestBase {
 
     private Reply login(String project, String user, String password) throws Exception {
@@ -22,7 +26,7 @@ class LoginApiTest extends ApiTestBase {
     }
 
     @Test
-    void salesLoginTakesTheManagerFromManagers() throws Exception {
+    void salesLoginTakesTheManagerFromManagers(CapturedOutput output) throws Exception {
         String user = id("销售");
         String loginId = account("销售工位L", user, "pw");
         sql("primary", "INSERT INTO rootdb VALUES ('销售工位L', 3)",
@@ -32,7 +36,10 @@ class LoginApiTest extends ApiTestBase {
         Reply r = login("销售工位L", user, "pw");
 
         assertEquals(true, r.get("success"));
-        assertNotNull(r.get("token"));
+        String token = r.get("token");
+        assertNotNull(token);
+        assertFalse(token.contains(user), token);
+        assertFalse(output.getOut().contains(token));
         assertEquals(3, (Integer) r.get("root"));
         assertEquals(false, r.get("isSupplySide"));
         assertEquals(true, r.get("fromManagersTable"));

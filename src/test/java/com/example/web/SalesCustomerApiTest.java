@@ -58,6 +58,9 @@ class SalesCustomerApiTest extends ApiTestBase {
         assertEquals(enterprise, get("/pool/customers/" + enterprise, SALES).<Map<String, Object>>get("data").get("id"));
         assertEquals(404, get("/pool/customers/" + id("nope"), SALES).status());
         assertEquals(401, get("/pool/customers/" + own, "userName=张三&company=公司A&department=采购一部").status());
+        String unleveled = privateBuyer(phone(), "张三", "销售一部");
+        sql("wechat", "UPDATE users SET level = NULL WHERE user_id = '" + unleveled + "'");
+        assertEquals(200, get("/pool/customers/" + unleveled, SALES).status());
     }
 
     @Test
@@ -75,6 +78,8 @@ class SalesCustomerApiTest extends ApiTestBase {
         assertEquals("鸭蛋", ((Map<?, ?>) ((List<?>) data.get("cartItems")).get(0)).get("productName"));
         assertNotEquals(200, get("/pool/customers/by-phone", SALES + "&phoneNumber=" + othersPhone).status());
         assertEquals(401, get("/pool/customers/by-phone", "phoneNumber=" + phone).status());
+        // the identity parameters alone, without the login's token
+        assertEquals(401, call("GET", "/pool/customers/by-phone", SALES + "&phoneNumber=" + phone, null, null).status());
     }
 
     @Test
@@ -138,11 +143,20 @@ class SalesCustomerApiTest extends ApiTestBase {
         Map<String, Map<String, Object>> data = r.get("data");
 
         assertEquals(enterprise, data.get(shared).get("id"));
+        assertEquals("mixed", data.get(shared).get("dataSource"));
         assertTrue((Integer) r.get("updateCount") >= 1);
         assertTrue(data.containsKey(ownPhone));
         assertTrue(data.containsKey(publicPhone));
         assertFalse(data.containsKey(othersPhone));
         assertEquals(401, get("/pool/customers", "userName=张三&company=公司A").status());
+        // parameters naming another manager do not change who 张三 is
+        Map<String, Object> forged = call("GET", "/pool/customers", "userName=王五&company=公司A&department=销售二部"
+                + "&organization=组织A&role=销售员", null, login("销售工位", "张三")).get("data");
+        assertFalse(forged.containsKey(othersPhone));
+        String unorganizedPhone = phone();
+        String unorganized = managerWithoutOrganization("/pool", "销售", "客户端", unorganizedPhone);
+        assertTrue(call("GET", "/pool/customers", null, null, unorganized).<Map<String, Object>>get("data")
+                .containsKey(unorganizedPhone));
     }
 
     @Test
@@ -154,7 +168,8 @@ class SalesCustomerApiTest extends ApiTestBase {
         String enterprisePhone = phone();
         post("/pool/inputcustomers", "id=" + id("E") + "&level=important&type=客户端&phoneNumber=" + enterprisePhone);
 
-        Map<String, Object> data = get("/pool/all-customers", null).get("data");
+        Map<String, Object> data = get("/pool/all-customers", SALES).get("data");
+        assertEquals(401, get("/pool/all-customers", null).status());
 
         assertTrue(data.containsKey(othersPhone));
         assertTrue(data.containsKey(enterprisePhone));

@@ -76,6 +76,15 @@ class SupplyCustomerApiTest extends ApiTestBase {
         assertEquals(own, data.get("id"));
         assertNotEquals(200, get("/supply/pool/customers/by-phone", SUPPLY + "&phoneNumber=" + othersPhone).status());
         assertEquals(401, get("/supply/pool/customers/by-phone", "phoneNumber=" + phone).status());
+        // the identity parameters alone, without the login's token
+        assertEquals(401, call("GET", "/supply/pool/customers/by-phone", SUPPLY + "&phoneNumber=" + phone, null, null)
+                .status());
+        // a department pool customer whose manager is in another department
+        String poolPhone = phone();
+        String pool = id("S");
+        user(pool, poolPhone, "seller", "department-sea-pools", 5);
+        managed(pool, "赵六", "采购二部", "组织C", "采购员");
+        assertEquals(404, get("/supply/pool/customers/by-phone", SUPPLY + "&phoneNumber=" + poolPhone).status());
     }
 
     @Test
@@ -134,6 +143,9 @@ class SupplyCustomerApiTest extends ApiTestBase {
         assertEquals(200, call("PUT", "/supply/pool/customers/update", SUPPLY, defaultUpdate).status());
         assertEquals("新公司", value("primary", "SELECT company FROM enterprise WHERE id = '" + enterprise + "'"));
         assertEquals(401, call("PUT", "/supply/pool/customers/update", SALES, defaultUpdate).status());
+        assertEquals(200, call("PUT", "/supply/pool/customers/update", SUPPLY, "{\"dataSource\":\"default\",\"id\":\""
+                + enterprise + "\",\"type\":\"供应端\",\"company\":\"无等级公司\"}").status());
+        assertEquals("无等级公司", value("primary", "SELECT company FROM enterprise WHERE id = '" + enterprise + "'"));
 
         assertEquals(400, call("PUT", "/supply/pool/customers/update", SUPPLY,
                 "{\"dataSource\":\"\",\"id\":\"" + enterprise + "\",\"type\":\"供应端\"}").status());
@@ -159,6 +171,14 @@ class SupplyCustomerApiTest extends ApiTestBase {
         assertTrue(data.containsKey(publicPhone));
         assertFalse(data.containsKey(othersPhone));
         assertEquals(401, get("/supply/pool/customers", SALES).status());
+        // parameters naming another manager do not change who 李四 is
+        Map<String, Object> forged = call("GET", "/supply/pool/customers", "userName=赵六&company=公司A"
+                + "&department=采购二部&organization=组织B&role=采购员", null, login("采购工位", "李四")).get("data");
+        assertFalse(forged.containsKey(othersPhone));
+        String unorganizedPhone = phone();
+        String unorganized = managerWithoutOrganization("/supply/pool", "采购", "供应端", unorganizedPhone);
+        assertTrue(call("GET", "/supply/pool/customers", null, null, unorganized).<Map<String, Object>>get("data")
+                .containsKey(unorganizedPhone));
     }
 
     @Test
@@ -168,7 +188,8 @@ class SupplyCustomerApiTest extends ApiTestBase {
         String buyerPhone = phone();
         user(id("S"), buyerPhone, "buyer", "important", 5);
 
-        Map<String, Object> data = get("/supply/pool/all-customers", null).get("data");
+        Map<String, Object> data = get("/supply/pool/all-customers", SUPPLY).get("data");
+        assertEquals(401, get("/supply/pool/all-customers", null).status());
 
         assertTrue(data.containsKey(othersPhone));
         assertFalse(data.containsKey(buyerPhone));

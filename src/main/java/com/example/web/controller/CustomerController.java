@@ -6,13 +6,12 @@ import com.example.web.dto.UserProductCartDTO;
 import com.example.web.entity.UsersManagements;
 import com.example.web.mapper.UsersManagementsMapper;
 import com.example.web.service.CustomerService;
+import com.example.web.service.LoginService;
 import com.example.web.service.PoolCustomerService;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +45,9 @@ public class CustomerController {
 
     @Autowired
     private UsersManagementsMapper usersManagementsMapper;
+
+    @Autowired
+    private LoginService loginService;
 
     /**
      * 根据ID查询客户 - 返回统一数据结构
@@ -124,7 +126,7 @@ public class CustomerController {
                 System.out.println("❌ 未在任何数据源中找到客户信息");
                 response.put("success", false);
                 response.put("message", "未找到对应的客户信息");
-                return ResponseEntity.status(HttpStatus.NOT_FOUND).build();
+                return ResponseEntity.status(HttpStatus.NOT_FOUND).body(response);
             }
 
         } catch (Exception e) {
@@ -142,25 +144,19 @@ public class CustomerController {
     private ManagerAuthInfo getManagerAuthInfoFromRequest(HttpServletRequest request, boolean isSupplySide) {
         System.out.println("🔍 严格检查认证信息，期望端类型: " + (isSupplySide ? "采购端" : "销售端"));
 
-        String managerId = request.getParameter("managerId");
-        String managercompany = request.getParameter("company");
-        String managerdepartment = request.getParameter("department");
-        String organization = request.getParameter("organization");
-        String role = request.getParameter("role");
-        String userName = request.getParameter("userName");
-        String assistant = request.getParameter("assistant");
-
-        try {
-            if (managerId != null) managerId = URLDecoder.decode(managerId, "UTF-8");
-            if (managercompany != null) managercompany = URLDecoder.decode(managercompany, "UTF-8");
-            if (managerdepartment != null) managerdepartment = URLDecoder.decode(managerdepartment, "UTF-8");
-            if (organization != null) organization = URLDecoder.decode(organization, "UTF-8");
-            if (role != null) role = URLDecoder.decode(role, "UTF-8");
-            if (userName != null) userName = URLDecoder.decode(userName, "UTF-8");
-            if (assistant != null) assistant = URLDecoder.decode(assistant, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            System.err.println("URL解码失败: " + e.getMessage());
+        // 认证信息取自登录时记录的信息（请求头 Authorization: Bearer token），不采信请求参数
+        Map<String, Object> loginAuthInfo = loginService.getAuthInfo(request.getHeader("Authorization"));
+        if (loginAuthInfo == null) {
+            System.out.println("❌ 未登录或token无效");
+            return null;
         }
+        String managerId = (String) loginAuthInfo.get("managerId");
+        String managercompany = (String) loginAuthInfo.get("company");
+        String managerdepartment = (String) loginAuthInfo.get("department");
+        String organization = (String) loginAuthInfo.get("organization");
+        String role = (String) loginAuthInfo.get("role");
+        String userName = (String) loginAuthInfo.get("userName");
+        String assistant = (String) loginAuthInfo.get("assistant");
 
         if (userName == null || userName.trim().isEmpty()) {
             System.out.println("❌ 用户名为空，无法获取认证信息");
@@ -542,7 +538,7 @@ public class CustomerController {
         } catch (RuntimeException e) {
             response.put("success", false);
             response.put("message", e.getMessage());
-            return ResponseEntity.notFound().build();
+            return ResponseEntity.status(HttpStatus.NOT_FOUND).body(response);
         } catch (Exception e) {
             response.put("success", false);
             response.put("message", "服务器错误：" + e.getMessage());
@@ -764,7 +760,7 @@ public class CustomerController {
         } catch (RuntimeException e) {
             response.put("success", false);
             response.put("message", e.getMessage());
-            return ResponseEntity.notFound().build();
+            return ResponseEntity.status(HttpStatus.NOT_FOUND).body(response);
         } catch (Exception e) {
             System.err.println("更新客户信息失败: " + e.getMessage());
             e.printStackTrace();

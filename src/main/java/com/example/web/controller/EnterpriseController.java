@@ -11,14 +11,13 @@ import com.example.web.entity.UsersManagements;
 import com.example.web.mapper.UsersManagementsMapper;
 import com.example.web.service.CustomerService;
 import com.example.web.service.EnterpriseService;
+import com.example.web.service.LoginService;
 import com.example.web.service.PoolCustomerService;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.validation.Valid;
 
-import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,6 +63,9 @@ private CustomerService customerService;
 
 @Autowired
 private UsersManagementsMapper usersManagementsMapper;
+
+    @Autowired
+    private LoginService loginService;
 
     /**
      * 将前端传来的业务类型转换为数据库存储的英文格式
@@ -123,7 +125,7 @@ private UsersManagementsMapper usersManagementsMapper;
                     dto.setType(frontendType);
 
                     // 确保数据源标识正确
-                    dto.setDataSource("wechat");
+                    if (dto.getDataSource() == null) dto.setDataSource("wechat");
                 }
             } else if (data instanceof List) {
                 // 处理List类型的数据
@@ -133,7 +135,7 @@ private UsersManagementsMapper usersManagementsMapper;
                         UnifiedCustomerDTO dto = (UnifiedCustomerDTO) item;
                         String frontendType = convertDatabaseTypeToFrontend(dto.getType());
                         dto.setType(frontendType);
-                        dto.setDataSource("wechat"); // 确保数据源
+                        if (dto.getDataSource() == null) dto.setDataSource("wechat"); // 确保数据源
                     } else if (item instanceof EnterpriseInfoDTO) {
                         EnterpriseInfoDTO enterpriseInfo = (EnterpriseInfoDTO) item;
                         if (enterpriseInfo.getEnterprise() != null) {
@@ -147,7 +149,7 @@ private UsersManagementsMapper usersManagementsMapper;
                 UnifiedCustomerDTO dto = (UnifiedCustomerDTO) data;
                 String frontendType = convertDatabaseTypeToFrontend(dto.getType());
                 dto.setType(frontendType);
-                dto.setDataSource("wechat");
+                if (dto.getDataSource() == null) dto.setDataSource("wechat");
             } else if (data instanceof EnterpriseInfoDTO) {
                 // 处理单个EnterpriseInfoDTO
                 EnterpriseInfoDTO enterpriseInfo = (EnterpriseInfoDTO) data;
@@ -440,36 +442,28 @@ private UsersManagementsMapper usersManagementsMapper;
     }
 
     /**
-     * 从请求参数中获取ManagerAuthInfo信息（含部门校验）
+     * 从请求的登录token获取ManagerAuthInfo信息（含部门校验）
      * 特点：
-     * 1. 从URL参数获取认证信息并进行URL解码
+     * 1. 按请求头 Authorization 中的token取登录时记录的认证信息
      * 2. 严格要求必须有用户名、部门、公司
      * 3. 部门必须包含特定关键词：销售端（客户端）要求包含"销售"，采购端（供应端）要求包含"采购"
      */
     private ManagerAuthInfo getManagerAuthInfoFromRequest(HttpServletRequest request, boolean isSupplySide) {
         System.out.println("🔍 严格检查认证信息，期望端类型: " + (isSupplySide ? "采购端" : "销售端"));
 
-        // 获取URL参数
-        String managerId = request.getParameter("managerId");
-        String managercompany = request.getParameter("company");
-        String managerdepartment = request.getParameter("department");
-        String organization = request.getParameter("organization");
-        String role = request.getParameter("role");
-        String userName = request.getParameter("userName");
-        String assistant = request.getParameter("assistant");
-
-        // URL解码处理
-        try {
-            if (managerId != null) managerId = URLDecoder.decode(managerId, "UTF-8");
-            if (managercompany != null) managercompany = URLDecoder.decode(managercompany, "UTF-8");
-            if (managerdepartment != null) managerdepartment = URLDecoder.decode(managerdepartment, "UTF-8");
-            if (organization != null) organization = URLDecoder.decode(organization, "UTF-8");
-            if (role != null) role = URLDecoder.decode(role, "UTF-8");
-            if (userName != null) userName = URLDecoder.decode(userName, "UTF-8");
-            if (assistant != null) assistant = URLDecoder.decode(assistant, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            System.err.println("URL解码失败: " + e.getMessage());
+        // 认证信息取自登录时记录的信息（请求头 Authorization: Bearer token），不采信请求参数
+        Map<String, Object> loginAuthInfo = loginService.getAuthInfo(request.getHeader("Authorization"));
+        if (loginAuthInfo == null) {
+            System.out.println("❌ 未登录或token无效");
+            return null;
         }
+        String managerId = (String) loginAuthInfo.get("managerId");
+        String managercompany = (String) loginAuthInfo.get("company");
+        String managerdepartment = (String) loginAuthInfo.get("department");
+        String organization = (String) loginAuthInfo.get("organization");
+        String role = (String) loginAuthInfo.get("role");
+        String userName = (String) loginAuthInfo.get("userName");
+        String assistant = (String) loginAuthInfo.get("assistant");
 
         // 严格验证核心字段：用户名必须存在
         if (userName == null || userName.trim().isEmpty()) {
@@ -554,8 +548,8 @@ private UsersManagementsMapper usersManagementsMapper;
     private boolean isManagerMatch(Managers manager, ManagerAuthInfo authInfo) {
         boolean match = (authInfo.getManagercompany() == null || authInfo.getManagercompany().equals(manager.getManagercompany())) &&
                        (authInfo.getManagerdepartment() == null || authInfo.getManagerdepartment().equals(manager.getManagerdepartment())) &&
-                       (authInfo.getOrganization() == null || authInfo.getOrganization().equals(manager.getOrganization())) &&
-                       (authInfo.getRole() == null || authInfo.getRole().equals(manager.getRole())) &&
+                       (!StringUtils.hasText(authInfo.getOrganization()) || authInfo.getOrganization().equals(manager.getOrganization())) &&
+                       (!StringUtils.hasText(authInfo.getRole()) || authInfo.getRole().equals(manager.getRole())) &&
                        (authInfo.getUserName() == null || authInfo.getUserName().equals(manager.getUserName()));
 
         System.out.println("🔐 企业负责人权限检查: " + (match ? "✅ 匹配" : "❌ 不匹配"));
@@ -605,7 +599,7 @@ private UsersManagementsMapper usersManagementsMapper;
             "公海池"
         );
 
-        boolean isPublicSeaLevel = publicSeaLevels.contains(userInfo.getLevel());
+        boolean isPublicSeaLevel = userInfo.getLevel() != null && publicSeaLevels.contains(userInfo.getLevel());
         System.out.println("🔍 客户等级检查: " + userInfo.getLevel() +
                          " → 是否公海池: " + isPublicSeaLevel);
 
@@ -985,7 +979,7 @@ private UsersManagementsMapper usersManagementsMapper;
             } else {
                 response.put("success", false);
                 response.put("message", "未找到对应的客户信息");
-                return ResponseEntity.notFound().build();
+                return ResponseEntity.status(HttpStatus.NOT_FOUND).body(response);
             }
         } catch (Exception e) {
             response.put("success", false);
@@ -1116,14 +1110,14 @@ private UsersManagementsMapper usersManagementsMapper;
 
     /**
      * 获取所有客户信息（双数据源合并显示，无负责人过滤）
-     * 不需要用户认证信息，不进行权限校验
+     * 需要登录认证信息，不进行负责人过滤
      * 数据去重：以电话号码为key进行去重
      * 查询策略：企业数据 + Wechat数据 合并，以电话号码为key去重
      * @return 客户信息列表
      */
     @ResponseBody
     @GetMapping("/all-customers")
-    public ResponseEntity<Map<String, Object>> getAllCustomersWithoutFilter() {
+    public ResponseEntity<Map<String, Object>> getAllCustomersWithoutFilter(HttpServletRequest request) {
         System.out.println("====================================================");
         System.out.println("🔄 开始获取所有客户信息 - 双数据源查询（无负责人过滤）");
         System.out.println("====================================================");
@@ -1131,6 +1125,15 @@ private UsersManagementsMapper usersManagementsMapper;
         Map<String, Object> response = new HashMap<>();
 
         try {
+            // 获取用户认证信息 - 销售端接口（只校验登录，不做负责人过滤）
+            ManagerAuthInfo authInfo = getManagerAuthInfoFromRequest(request, false);
+            if (authInfo == null) {
+                System.out.println("❌ 未找到用户认证信息");
+                response.put("success", false);
+                response.put("message", "用户未登录或认证信息缺失");
+                return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body(response);
+            }
+
             Map<String, UnifiedCustomerDTO> resultMap = new HashMap<>();
 
             // 第一步：获取企业数据（无负责人过滤）

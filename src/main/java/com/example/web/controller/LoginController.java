@@ -25,12 +25,10 @@ public class LoginController {
     
     Map<String, Object> result = loginService.authenticate(projectName, userName, password);
     
-    System.out.println("Controller返回结果: " + result);
     System.out.println("成功状态: " + result.get("success"));
     
     if (result.get("success").equals(true)) {
         System.out.println("权限等级: " + result.get("root"));
-        System.out.println("Token: " + result.get("token"));
         System.out.println("系统类型: " + (Boolean.TRUE.equals(result.get("isSupplySide")) ? "采购端" : "销售端"));
         
         Map<String, Object> user = (Map<String, Object>) result.get("user");

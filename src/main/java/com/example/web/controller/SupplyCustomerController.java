@@ -5,6 +5,7 @@ import com.example.web.dto.UnifiedCustomerDTO;
 import com.example.web.dto.UserProductCartDTO;
 import com.example.web.entity.UsersManagements;
 import com.example.web.mapper.SupplyUsersManagementsMapper;
+import com.example.web.service.LoginService;
 import com.example.web.service.SupplyCustomerService;
 import com.example.web.service.SupplyPoolCustomerService;
 
@@ -42,6 +43,9 @@ public class SupplyCustomerController {
 
     @Autowired
     private SupplyUsersManagementsMapper supplyUsersManagementsMapper;
+
+    @Autowired
+    private LoginService loginService;
 
     // 根据ID获取客户信息（wechat/private-seas/sea-pools ,default）
     @GetMapping("/customers/{id}")
@@ -122,7 +126,7 @@ public class SupplyCustomerController {
             System.out.println("❌ 未在任何数据源中找到客户信息");
             response.put("success", false);
             response.put("message", "未找到对应的客户信息");
-            return ResponseEntity.status(HttpStatus.NOT_FOUND).build();
+            return ResponseEntity.status(HttpStatus.NOT_FOUND).body(response);
 
         } catch (Exception e) {
             System.err.println("❌ 服务器错误: " + e.getMessage());
@@ -133,39 +137,24 @@ public class SupplyCustomerController {
         }
     }
 
-    // --- 提取请求参数中的认证信息 ---
+    // --- 按请求的登录token提取认证信息 ---
     private ManagerAuthInfo getManagerAuthInfoFromRequest(HttpServletRequest request, boolean isSupplySide) {
 
         System.out.println("🔍 严格检查认证信息，期望端类型: " + (isSupplySide ? "采购端" : "销售端"));
 
-        // 基础参数提取
-        String managerId = request.getParameter("managerId");
-        String managercompany = request.getParameter("company");
-        String managerdepartment = request.getParameter("department");
-        String organization = request.getParameter("organization");
-        String role = request.getParameter("role");
-        String userName = request.getParameter("userName");
-        String assistant = request.getParameter("assistant");
-
-        // URL解码
-        try {
-            if (managerId != null)
-                managerId = java.net.URLDecoder.decode(managerId, "UTF-8");
-            if (managercompany != null)
-                managercompany = java.net.URLDecoder.decode(managercompany, "UTF-8");
-            if (managerdepartment != null)
-                managerdepartment = java.net.URLDecoder.decode(managerdepartment, "UTF-8");
-            if (organization != null)
-                organization = java.net.URLDecoder.decode(organization, "UTF-8");
-            if (role != null)
-                role = java.net.URLDecoder.decode(role, "UTF-8");
-            if (userName != null)
-                userName = java.net.URLDecoder.decode(userName, "UTF-8");
-            if (assistant != null)
-                assistant = java.net.URLDecoder.decode(assistant, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            System.err.println("URL解码失败: " + e.getMessage());
+        // 认证信息取自登录时记录的信息（请求头 Authorization: Bearer token），不采信请求参数
+        Map<String, Object> loginAuthInfo = loginService.getAuthInfo(request.getHeader("Authorization"));
+        if (loginAuthInfo == null) {
+            System.out.println("❌ 未登录或token无效");
+            return null;
         }
+        String managerId = (String) loginAuthInfo.get("managerId");
+        String managercompany = (String) loginAuthInfo.get("company");
+        String managerdepartment = (String) loginAuthInfo.get("department");
+        String organization = (String) loginAuthInfo.get("organization");
+        String role = (String) loginAuthInfo.get("role");
+        String userName = (String) loginAuthInfo.get("userName");
+        String assistant = (String) loginAuthInfo.get("assistant");
 
         // ✅ 基础验证
         if (userName == null || userName.trim().isEmpty()) {
@@ -556,7 +545,7 @@ public class SupplyCustomerController {
         } catch (RuntimeException e) {
             response.put("success", false);
             response.put("message", e.getMessage());
-            return ResponseEntity.notFound().build();
+            return ResponseEntity.status(HttpStatus.NOT_FOUND).body(response);
         } catch (Exception e) {
             response.put("success", false);
             response.put("message", "服务器错误：" + e.getMessage());
@@ -814,7 +803,7 @@ public class SupplyCustomerController {
         } catch (RuntimeException e) {
             response.put("success", false);
             response.put("message", e.getMessage());
-            return ResponseEntity.notFound().build();
+            return ResponseEntity.status(HttpStatus.NOT_FOUND).body(response);
         } catch (Exception e) {
             System.err.println("更新客户信息失败: " + e.getMessage());
             e.printStackTrace();

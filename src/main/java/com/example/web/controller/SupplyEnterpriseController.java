@@ -9,6 +9,7 @@ import com.example.web.entity.Enterprise;
 import com.example.web.entity.Managers;
 import com.example.web.entity.UsersManagements;
 import com.example.web.mapper.SupplyUsersManagementsMapper;
+import com.example.web.service.LoginService;
 import com.example.web.service.SupplyCustomerService;
 import com.example.web.service.SupplyEnterpriseService;
 import com.example.web.service.SupplyPoolCustomerService;
@@ -16,9 +17,7 @@ import com.example.web.service.SupplyPoolCustomerService;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.validation.Valid;
 
-import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +59,9 @@ public class SupplyEnterpriseController {
 
     @Autowired
     private SupplyUsersManagementsMapper supplyUsersManagementsMapper;
+
+    @Autowired
+    private LoginService loginService;
 
     /**
      * 将前端类型值转换为数据库类型值
@@ -115,8 +117,8 @@ public class SupplyEnterpriseController {
                 for (UnifiedCustomerDTO dto : dataMap.values()) {
                     String frontendType = convertDatabaseTypeToFrontend(dto.getType());
                     dto.setType(frontendType);
-                    // 确保所有数据都是来自wechat数据源
-                    dto.setDataSource("wechat");
+                    // 未标记数据源的数据默认为wechat数据源
+                    if (dto.getDataSource() == null) dto.setDataSource("wechat");
                 }
             }
             // 处理List结构的数据
@@ -127,8 +129,8 @@ public class SupplyEnterpriseController {
                         UnifiedCustomerDTO dto = (UnifiedCustomerDTO) item;
                         String frontendType = convertDatabaseTypeToFrontend(dto.getType());
                         dto.setType(frontendType);
-                        // 确保所有数据都是来自wechat数据源
-                        dto.setDataSource("wechat");
+                        // 未标记数据源的数据默认为wechat数据源
+                        if (dto.getDataSource() == null) dto.setDataSource("wechat");
                     } else if (item instanceof EnterpriseInfoDTO enterpriseInfo) {
                         // 兼容原有的EnterpriseInfoDTO
                         if (enterpriseInfo.getEnterprise() != null) {
@@ -143,8 +145,8 @@ public class SupplyEnterpriseController {
                 UnifiedCustomerDTO dto = (UnifiedCustomerDTO) data;
                 String frontendType = convertDatabaseTypeToFrontend(dto.getType());
                 dto.setType(frontendType);
-                // 确保所有数据都是来自wechat数据源
-                dto.setDataSource("wechat");
+                // 未标记数据源的数据默认为wechat数据源
+                if (dto.getDataSource() == null) dto.setDataSource("wechat");
             } else if (data instanceof EnterpriseInfoDTO enterpriseInfo) {
                 if (enterpriseInfo.getEnterprise() != null) {
                     String frontendType = convertDatabaseTypeToFrontend(enterpriseInfo.getEnterprise().getType());
@@ -424,27 +426,19 @@ public class SupplyEnterpriseController {
     private ManagerAuthInfo getManagerAuthInfoFromRequest(HttpServletRequest request, boolean isSupplySide) {
         System.out.println("🔍 严格检查认证信息，期望端类型: " + (isSupplySide ? "采购端" : "销售端"));
 
-        // 从请求参数中获取客户信息
-        String managerId = request.getParameter("managerId");
-        String managercompany = request.getParameter("company");
-        String managerdepartment = request.getParameter("department");
-        String organization = request.getParameter("organization");
-        String role = request.getParameter("role");
-        String userName = request.getParameter("userName");
-        String assistant = request.getParameter("assistant");
-
-        // 对URL参数进行解码
-        try {
-            if (managerId != null) managerId = URLDecoder.decode(managerId, "UTF-8");
-            if (managercompany != null) managercompany = URLDecoder.decode(managercompany, "UTF-8");
-            if (managerdepartment != null) managerdepartment = URLDecoder.decode(managerdepartment, "UTF-8");
-            if (organization != null) organization = URLDecoder.decode(organization, "UTF-8");
-            if (role != null) role = URLDecoder.decode(role, "UTF-8");
-            if (userName != null) userName = URLDecoder.decode(userName, "UTF-8");
-            if (assistant != null) assistant = URLDecoder.decode(assistant, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            System.err.println("URL解码失败: " + e.getMessage());
+        // 认证信息取自登录时记录的信息（请求头 Authorization: Bearer token），不采信请求参数
+        Map<String, Object> loginAuthInfo = loginService.getAuthInfo(request.getHeader("Authorization"));
+        if (loginAuthInfo == null) {
+            System.out.println("❌ 未登录或token无效");
+            return null;
         }
+        String managerId = (String) loginAuthInfo.get("managerId");
+        String managercompany = (String) loginAuthInfo.get("company");
+        String managerdepartment = (String) loginAuthInfo.get("department");
+        String organization = (String) loginAuthInfo.get("organization");
+        String role = (String) loginAuthInfo.get("role");
+        String userName = (String) loginAuthInfo.get("userName");
+        String assistant = (String) loginAuthInfo.get("assistant");
 
         // 基本验证：确保有用户名
         if (userName == null || userName.trim().isEmpty()) {
@@ -532,9 +526,9 @@ public class SupplyEnterpriseController {
                 authInfo.getManagercompany().equals(manager.getManagercompany()))
                 && (authInfo.getManagerdepartment() == null ||
                 authInfo.getManagerdepartment().equals(manager.getManagerdepartment()))
-                && (authInfo.getOrganization() == null ||
+                && (!StringUtils.hasText(authInfo.getOrganization()) ||
                 authInfo.getOrganization().equals(manager.getOrganization()))
-                && (authInfo.getRole() == null ||
+                && (!StringUtils.hasText(authInfo.getRole()) ||
                 authInfo.getRole().equals(manager.getRole()))
                 && (authInfo.getUserName() == null ||
                 authInfo.getUserName().equals(manager.getUserName()));
@@ -581,7 +575,7 @@ public class SupplyEnterpriseController {
                 "公海池"                     // 兼容中文标识
         );
 
-        boolean isPublicSeaLevel = publicSeaLevels.contains(userInfo.getLevel());
+        boolean isPublicSeaLevel = userInfo.getLevel() != null && publicSeaLevels.contains(userInfo.getLevel());
 
         System.out.println("🔍 客户等级检查: " + userInfo.getLevel() + " → 是否公海池: " + isPublicSeaLevel);
         return isPublicSeaLevel;
@@ -892,7 +886,7 @@ public class SupplyEnterpriseController {
             } else {
                 response.put("success", false);
                 response.put("message", "未找到对应的客户信息");
-                return ResponseEntity.notFound().build();
+                return ResponseEntity.status(HttpStatus.NOT_FOUND).body(response);
             }
 
         } catch (Exception e) {
@@ -1026,18 +1020,27 @@ public class SupplyEnterpriseController {
     }
 
     /**
-     * 获取所有客户信息（全量查询）- 供应端专用，无负责人过滤
+     * 获取所有客户信息（全量查询）- 供应端专用，需要登录认证信息，无负责人过滤
      * 查询 Enterprise + Wechat 两个数据源，使用手机号字段进行合并
      */
     @ResponseBody
     @GetMapping("/all-customers")
-    public ResponseEntity<Map<String, Object>> getAllCustomersWithoutFilter() {
+    public ResponseEntity<Map<String, Object>> getAllCustomersWithoutFilter(HttpServletRequest request) {
         System.out.println("====================================================");
         System.out.println("🔄 开始获取所有客户信息 - 双数据源查询（无负责人过滤）");
         System.out.println("====================================================");
         Map<String, Object> response = new HashMap<>();
 
         try {
+            // 获取用户认证信息 - 采购端接口（只校验登录，不做负责人过滤）
+            ManagerAuthInfo authInfo = getManagerAuthInfoFromRequest(request, true);
+            if (authInfo == null) {
+                System.out.println("❌ 未找到用户认证信息");
+                response.put("success", false);
+                response.put("message", "用户未登录或认证信息缺失");
+                return ResponseEntity.status(HttpStatus.UNAUTHORIZED).body(response);
+            }
+
             // 使用Map存储合并后的数据，手机号作为键
             Map<String, UnifiedCustomerDTO> resultMap = new HashMap<>();
 

@@ -1,5 +1,6 @@
 package com.example.web.service;
 
+import com.example.web.annotation.DataSource;
 import com.example.web.dto.EnterpriseInfoDTO;
 import com.example.web.dto.ManagerAuthInfo;
 import com.example.web.dto.UnifiedCustomerDTO;
@@ -22,6 +23,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
 
 @Service
@@ -47,6 +49,8 @@ public class CustomerService {
     private PoolCustomerService poolCustomerService;
     
     // 带权限验证的更新方法
+    @DataSource("wechat") // 先切换到 wechat，事务连接取自 wechat 数据源
+    @Transactional(rollbackFor = Exception.class)
     public boolean updatePhoneBasedCustomer(UnifiedCustomerDTO dto, ManagerAuthInfo authInfo) {
         validatePhoneNumber(dto.getPhoneNumber());
         
@@ -261,6 +265,7 @@ public class CustomerService {
             existingManager.setAssistant(getSafeString(dto.getAssistant()));
         } else {
             // 使用当前登录用户信息
+            existingManager.setManagerId(getSafeString(authInfo.getManagerId()));
             existingManager.setManagercompany(getSafeString(authInfo.getManagercompany()));
             existingManager.setManagerdepartment(getSafeString(authInfo.getManagerdepartment()));
             existingManager.setOrganization(getSafeString(authInfo.getOrganization()));
@@ -526,7 +531,7 @@ public class CustomerService {
         );
         
         // 调试日志
-        boolean isPublicSeaLevel = publicSeaLevels.contains(userInfo.getLevel());
+        boolean isPublicSeaLevel = userInfo.getLevel() != null && publicSeaLevels.contains(userInfo.getLevel());
         System.out.println("🔍 CustomerService - 客户等级检查: " + userInfo.getLevel() + 
                         " → 是否公海池等级: " + isPublicSeaLevel);
         
@@ -662,11 +667,8 @@ public class CustomerService {
                 // 如果不是公海池客户且无匹配负责人，拒绝访问
                 UserProductCartDTO userInfo = usersMapper.getUserBasicInfo(userId);
                 if (userInfo != null) {
-                    Set<String> publicSeaLevels = Set.of(
-                        "company-sea-pools", "organization-sea-pools", 
-                        "department-sea-pools", "公海池"
-                    );
-                    boolean isPublicSea = publicSeaLevels.contains(userInfo.getLevel());
+                    // 无匹配负责人时，只有按公海池规则可见的客户允许查看
+                    boolean isPublicSea = isPublicSeaCustomer(userInfo, authInfo);
                     
                     if (isPublicSea) {
                         System.out.println("✅ 公海池客户，允许查看");
@@ -713,8 +715,8 @@ public class CustomerService {
         boolean match = 
             (authInfo.getManagercompany() == null || authInfo.getManagercompany().equals(manager.getManagercompany())) &&
             (authInfo.getManagerdepartment() == null || authInfo.getManagerdepartment().equals(manager.getManagerdepartment())) &&
-            (authInfo.getOrganization() == null || authInfo.getOrganization().equals(manager.getOrganization())) &&
-            (authInfo.getRole() == null || authInfo.getRole().equals(manager.getRole())) &&
+            (!StringUtils.hasText(authInfo.getOrganization()) || authInfo.getOrganization().equals(manager.getOrganization())) &&
+            (!StringUtils.hasText(authInfo.getRole()) || authInfo.getRole().equals(manager.getRole())) &&
             (authInfo.getUserName() == null || authInfo.getUserName().equals(manager.getUserName()));
             
         System.out.println("🔐 负责人权限检查: " + (match ? "✅ 匹配" : "❌ 不匹配"));

@@ -64,6 +64,7 @@ public class EnterpriseService {
             }
         } catch (Exception e) {
             System.err.println("查询默认数据源电话号码失败: " + e.getMessage());
+            throw e;
         }
 
         boolean isDuplicate = wechatDuplicate || defaultDuplicate;
@@ -230,7 +231,7 @@ public class EnterpriseService {
             return enterpriseMapper.selectAllEnterpriseInfo();
         } catch (Exception e) {
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
 
@@ -242,7 +243,7 @@ public class EnterpriseService {
             return enterpriseMapper.selectEnterpriseInfoById(id);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 
@@ -254,7 +255,7 @@ public class EnterpriseService {
             return enterpriseMapper.selectAllEnterprises();
         } catch (Exception e) {
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
 
@@ -266,7 +267,7 @@ public class EnterpriseService {
             return contactsMapper.selectContactsByEnterpriseId(id);
         } catch (Exception e) {
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
 
@@ -278,7 +279,7 @@ public class EnterpriseService {
             return managersMapper.selectManagersByEnterpriseId(id);
         } catch (Exception e) {
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
 
@@ -312,7 +313,7 @@ public class EnterpriseService {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
 
@@ -398,7 +399,7 @@ public class EnterpriseService {
 
         // 检查客户等级是否为非公海池客户
         Set<String> nonPublicSeaLevels = Set.of("important", "regular", "low-value", "logistics", "unclassified");
-        boolean isNonPublicSeaCustomer = nonPublicSeaLevels.contains(dto.getLevel());
+        boolean isNonPublicSeaCustomer = dto.getLevel() != null && nonPublicSeaLevels.contains(dto.getLevel());
 
         System.out.println("🎯 负责人信息更新检查: 是否非公海池客户=" + isNonPublicSeaCustomer +
                 ", 前端是否提交负责人信息=" + hasFrontendManagerInfo);

@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -39,6 +41,9 @@ public class LoginService {
 
     @Autowired
     private SupplyManagersMapper supplyManagersMapper;
+
+    // 已登录的token → 登录时确定的认证信息
+    private final Map<String, Map<String, Object>> loggedIn = new ConcurrentHashMap<>();
 
     public Map<String, Object> authenticate(String projectName, String userName, String password) {
         Map<String, Object> result = new HashMap<>();
@@ -169,7 +174,6 @@ public class LoginService {
 
             // 生成token
             String token = generateToken(userName, projectName, isSupplySide);
-            System.out.println("生成的token: " + token);
 
             // 6. 返回成功结果
             result.put("success", true);
@@ -190,9 +194,9 @@ public class LoginService {
             authInfo.put("userName", userManagement.getUserName() != null ? userManagement.getUserName() : "");
             authInfo.put("assistant", userManagement.getAssistant() != null ? userManagement.getAssistant() : "");
             result.put("authInfo", authInfo);
+            loggedIn.put(token, authInfo);
 
             System.out.println("✅ 返回完整认证信息: " + authInfo);
-            System.out.println("最终返回结果: " + result);
             System.out.println("=== 认证过程结束 ===");
 
         } catch (Exception e) {
@@ -235,7 +239,15 @@ public class LoginService {
 
     private String generateToken(String userName, String projectName, boolean isSupplySide) {
         String side = isSupplySide ? "supply" : "sales";
-        return System.currentTimeMillis() + "-" + userName + "-" + projectName + "-" + side;
+        return UUID.randomUUID() + "-" + side;
+    }
+
+    /**
+     * 按请求头 Authorization（Bearer token）取登录时的认证信息，未登录返回 null
+     */
+    public Map<String, Object> getAuthInfo(String authorization) {
+        if (authorization == null) return null;
+        return loggedIn.get(authorization.replaceFirst("^Bearer ", ""));
     }
 
     private Map<String, Object> buildUserResponse(UsersManagements userManagement) {

@@ -275,11 +275,11 @@ public class PoolCustomerService {
             return result;
 
         } catch (Exception e) {
-            // Any failure, including in the count query, returns an empty mutable list instead of
-            // throwing. An error and having no customers look the same to the caller.
+            // Any failure, including in the count query, is logged and rethrown, so the caller
+            // can tell an error from having no customers.
             System.err.println("❌ 获取授权客户信息失败: " + e.getMessage());
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
 
@@ -307,10 +307,9 @@ public class PoolCustomerService {
                 "company-sea-pools", "organization-sea-pools", "department-sea-pools", "公海池"
         );
 
-        // Set.of collections reject null, so a null level makes contains throw
-        // NullPointerException. Nothing in this method catches it, so it reaches the caller of
-        // isPublicSeaCustomerPublic or hasPermissionToViewCustomer.
-        boolean isPublicSeaLevel = publicSeaLevels.contains(userInfo.getLevel());
+        // Set.of collections reject null in contains, so a null level is checked first and counts
+        // as not public.
+        boolean isPublicSeaLevel = userInfo.getLevel() != null && publicSeaLevels.contains(userInfo.getLevel());
         System.out.println("🔍 PoolCustomerService - 客户等级检查: " + userInfo.getLevel() +
                 " → 是否公海池等级: " + isPublicSeaLevel);
 
@@ -471,15 +470,8 @@ public class PoolCustomerService {
                 // 检查是否为公海池客户
                 UserProductCartDTO userInfo = usersMapper.getUserBasicInfo(userId);
                 if (userInfo != null) {
-                    Set<String> publicSeaLevels = Set.of(
-                            "company-sea-pools", "organization-sea-pools", "department-sea-pools", "公海池"
-                    );
-
-                    // Inside this try, a null level throws from contains and ends in the catch
-                    // below, which returns false. With no matching manager row, any of the four
-                    // public-sea levels grants access here. The organization and department
-                    // comparisons made in isPublicSeaCustomer are not applied on this path.
-                    boolean isPublicSea = publicSeaLevels.contains(userInfo.getLevel());
+                    // 无匹配负责人时，只有按公海池规则可见的客户允许查看
+                    boolean isPublicSea = isPublicSeaCustomer(userInfo, authInfo);
                     if (isPublicSea) {
                         System.out.println("✅ 公海池客户，允许查看");
                         return true;
@@ -921,9 +913,8 @@ public class PoolCustomerService {
         Set<String> publicSeaLevels = Set.of(
                 "company-sea-pools", "organization-sea-pools", "department-sea-pools", "公海池"
         );
-        // These are the same four levels as the inline sets in isPublicSeaCustomer and
-        // hasUserManagerPermission, so the three lists must be changed together. A null level
-        // throws here as well.
+        // These are the same four levels as the inline set in isPublicSeaCustomer, so the two
+        // lists must be changed together. A null level throws here.
         boolean isPublicSeaLevel = publicSeaLevels.contains(level);
         System.out.println("🔍 等级检查: " + level + " → 是否公海池等级: " + isPublicSeaLevel);
         return isPublicSeaLevel;

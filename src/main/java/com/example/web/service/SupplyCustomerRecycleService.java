@@ -161,8 +161,10 @@ public class SupplyCustomerRecycleService {
     }
 
     /**
-     * 手动触发客户回流任务
+     * 手动触发客户回流任务（经代理调用，与定时任务同样在 wechat 数据源的事务中执行）
      */
+    @DataSource("wechat")
+    @Transactional(rollbackFor = Exception.class)
     public void manualRecycle() {
         log.info("🔧 手动触发客户回流任务...");
         autoRecycleCustomers();

@@ -1,5 +1,6 @@
 package com.example.web.service;
 
+import com.example.web.annotation.DataSource;
 import com.example.web.dto.EnterpriseInfoDTO;
 import com.example.web.dto.ManagerAuthInfo;
 import com.example.web.dto.UnifiedCustomerDTO;
@@ -22,6 +23,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
 
 /**
@@ -47,6 +49,8 @@ public class SupplyCustomerService {
     @Autowired
     private SupplyPoolCustomerService supplyPoolCustomerService;
 
+   @DataSource("wechat") // 先切换到 wechat，事务连接取自 wechat 数据源
+   @Transactional(rollbackFor = Exception.class)
    public boolean updatePhoneBasedCustomer(UnifiedCustomerDTO dto, ManagerAuthInfo authInfo) {
        validatePhoneNumber(dto.getPhoneNumber());
 
@@ -133,12 +137,12 @@ public class SupplyCustomerService {
         Set<String> nonPublicSeaLevels = Set.of("important", "regular", "low-value", "logistics", "unclassified");
 
         // 情况1：公海池转非公海池
-        boolean isFromPublicSeaToNonPublic = publicSeaLevels.contains(originalLevel) &&
-                nonPublicSeaLevels.contains(newLevel);
+        boolean isFromPublicSeaToNonPublic = originalLevel != null && publicSeaLevels.contains(originalLevel) &&
+                newLevel != null && nonPublicSeaLevels.contains(newLevel);
 
         // 情况2：非公海池客户且前端提交了负责人信息
-        boolean isNonPublicSeaWithManagerUpdate = nonPublicSeaLevels.contains(originalLevel) &&
-                nonPublicSeaLevels.contains(newLevel) &&
+        boolean isNonPublicSeaWithManagerUpdate = originalLevel != null && nonPublicSeaLevels.contains(originalLevel) &&
+                newLevel != null && nonPublicSeaLevels.contains(newLevel) &&
                 hasFrontendManagerInfo(dto);
 
         System.out.println("🎯 负责人信息更新检查: 公海池→非公海池=" + isFromPublicSeaToNonPublic +
@@ -254,6 +258,7 @@ public class SupplyCustomerService {
             existingManager.setAssistant(getSafeString(dto.getAssistant()));
         } else {
             // 使用登录信息
+            existingManager.setManagerId(getSafeString(authInfo.getManagerId()));
             existingManager.setManagercompany(getSafeString(authInfo.getManagercompany()));
             existingManager.setManagerdepartment(getSafeString(authInfo.getManagerdepartment()));
             existingManager.setOrganization(getSafeString(authInfo.getOrganization()));
@@ -510,7 +515,7 @@ public class SupplyCustomerService {
                 "公海池"                  // 兼容旧数据
         );
 
-        boolean isPublicSeaLevel = publicSeaLevels.contains(userInfo.getLevel());
+        boolean isPublicSeaLevel = userInfo.getLevel() != null && publicSeaLevels.contains(userInfo.getLevel());
 
         // 🔍 调试日志
         System.out.println("🔍 SupplyCustomerService - 客户等级检查: " +
@@ -657,8 +662,8 @@ public class SupplyCustomerService {
                 // 检查客户等级，如果是公海池则允许查看
                 UserProductCartDTO userInfo = supplyUsersMapper.getUserBasicInfo(userId);
                 if (userInfo != null) {
-                    Set<String> publicSeaLevels = Set.of("company-sea-pools", "organization-sea-pools", "department-sea-pools", "公海池");
-                    boolean isPublicSea = publicSeaLevels.contains(userInfo.getLevel());
+                    // 无匹配负责人时，只有按公海池规则可见的客户允许查看
+                    boolean isPublicSea = isPublicSeaCustomer(userInfo, authInfo);
 
                     if (isPublicSea) {
                         System.out.println("✅ 公海池客户，允许查看");
@@ -702,9 +707,9 @@ public class SupplyCustomerService {
                 authInfo.getManagercompany().equals(manager.getManagercompany())) &&
                 (authInfo.getManagerdepartment() == null ||
                         authInfo.getManagerdepartment().equals(manager.getManagerdepartment())) &&
-                (authInfo.getOrganization() == null ||
+                (!StringUtils.hasText(authInfo.getOrganization()) ||
                         authInfo.getOrganization().equals(manager.getOrganization())) &&
-                (authInfo.getRole() == null ||
+                (!StringUtils.hasText(authInfo.getRole()) ||
                         authInfo.getRole().equals(manager.getRole())) &&
                 (authInfo.getUserName() == null ||
                         authInfo.getUserName().equals(manager.getUserName()));

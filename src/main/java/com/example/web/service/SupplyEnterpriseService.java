@@ -67,8 +67,8 @@ public class SupplyEnterpriseService {
         // 2. 检查默认数据源（contacts表）
         boolean defaultDuplicate = false;
         try {
-            // The same rule applies here: an exception leaves defaultDuplicate false, so the
-            // result rests only on the sources that answered.
+            // Unlike the WeChat lookup, an exception here is rethrown, so a failed query never
+            // counts as unique.
             int count = supplycontactsMapper.countByPhoneNumber(phoneNumber);
             defaultDuplicate = (count > 0);
             if (defaultDuplicate) {
@@ -76,6 +76,7 @@ public class SupplyEnterpriseService {
             }
         } catch (Exception e) {
             System.err.println("[采购端] 查询默认数据源电话号码失败: " + e.getMessage());
+            throw e;
         }
         
         // 3. 综合判断：只要在任何一个数据源中存在，就认为是重复的
@@ -271,13 +272,11 @@ public class SupplyEnterpriseService {
      */
     public List<EnterpriseInfoDTO> getAllEnterpriseInfo() {
         try {
-            // Any exception produces an empty list, so callers cannot tell a failed query from an
-            // empty table.
             return supplyenterpriseMapper.selectAllEnterpriseInfo();
         } catch (Exception e) {
             System.err.println("[采购端] 获取所有企业信息失败: " + e.getMessage());
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
     
@@ -287,12 +286,12 @@ public class SupplyEnterpriseService {
     public EnterpriseInfoDTO getEnterpriseInfoById(String id) {
         try {
             System.out.println("🔍 [采购端] 根据企业ID查询信息: " + id);
-            // The result is null both when no enterprise matches and when the query throws.
+            // The result is null when no enterprise matches; a failed query is rethrown.
             return supplyenterpriseMapper.selectEnterpriseInfoById(id);
         } catch (Exception e) {
             System.err.println("[采购端] 根据企业ID查询信息失败: " + e.getMessage());
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
     
@@ -305,7 +304,7 @@ public class SupplyEnterpriseService {
         } catch (Exception e) {
             System.err.println("[采购端] 获取所有企业基本信息失败: " + e.getMessage());
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
     
@@ -318,7 +317,7 @@ public class SupplyEnterpriseService {
         } catch (Exception e) {
             System.err.println("[采购端] 根据企业ID获取联系人信息失败: " + e.getMessage());
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
     
@@ -331,7 +330,7 @@ public class SupplyEnterpriseService {
         } catch (Exception e) {
             System.err.println("[采购端] 根据企业ID获取负责人信息失败: " + e.getMessage());
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
     
@@ -378,7 +377,7 @@ public class SupplyEnterpriseService {
         } catch (Exception e) {
             System.err.println("[采购端] 搜索企业信息失败: " + e.getMessage());
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
     
@@ -468,7 +467,7 @@ public class SupplyEnterpriseService {
         // 定义非公海池等级集合
         Set<String> nonPublicSeaLevels = Set.of("important", "regular", "low-value", "logistics", "unclassified");
         // 检查客户等级是否属于非公海池等级
-        boolean isNonPublicSeaCustomer = nonPublicSeaLevels.contains(dto.getLevel());
+        boolean isNonPublicSeaCustomer = dto.getLevel() != null && nonPublicSeaLevels.contains(dto.getLevel());
 
         // 检查前端是否提交了负责人相关信息
         boolean hasFrontendManagerInfo = StringUtils.hasText(dto.getManagercompany()) ||

@@ -192,9 +192,8 @@ public class SupplyPoolCustomerService {
      * 使用数据库权限过滤，只查询第一页数据
      */
     public List<UserProductCartDTO> getAllCustomers(ManagerAuthInfo authInfo) {
-        // Every failure ends in the outer catch and yields an empty list. This includes a null
-        // authInfo, which is dereferenced in the log below. Callers cannot tell an error from
-        // having no customers.
+        // Every failure ends in the outer catch, is logged and rethrown. This includes a null
+        // authInfo, which is dereferenced in the log below.
         try {
             System.out.println("====================================================");
             System.out.println("🚀 开始获取所有微信用户数据（数据库权限过滤，采购端）...");
@@ -287,7 +286,7 @@ public class SupplyPoolCustomerService {
         } catch (Exception e) {
             System.err.println("❌ 获取授权客户信息失败: " + e.getMessage());
             e.printStackTrace();
-            return new ArrayList<>();
+            throw e;
         }
     }
 
@@ -301,8 +300,8 @@ public class SupplyPoolCustomerService {
 
         // 1. 公海池客户：所有可见用户都可以查看
         if (isPublicSeaCustomer(userInfo, authInfo)) {
-            // When the customer is not public, hasUserManagerPermission applies its own level
-            // fallback if no matching manager record exists.
+            // When the customer is not public, hasUserManagerPermission applies the same public-sea
+            // rules again if no matching manager record exists.
             return true;
         }
         // 2. 非公海池客户：只有存在匹配负责人的用户才可以查看
@@ -323,9 +322,9 @@ public class SupplyPoolCustomerService {
                 "公海池"
         );
 
-        // Set.of rejects null in contains, so a null level throws NullPointerException instead of
-        // counting as not public.
-        boolean isPublicSeaLevel = publicSeaLevels.contains(userInfo.getLevel());
+        // Set.of rejects null in contains, so a null level is checked first and counts as not
+        // public.
+        boolean isPublicSeaLevel = userInfo.getLevel() != null && publicSeaLevels.contains(userInfo.getLevel());
         System.out.println("🔍 客户等级检查: " + userInfo.getLevel() + " → 是否公海池等级: " + isPublicSeaLevel);
 
         if (!isPublicSeaLevel) {
@@ -481,24 +480,15 @@ public class SupplyPoolCustomerService {
             UsersManagements userManager = supplyUsersManagementsMapper
                     .findByUserIdAndAuthInfo(userId, authInfo);
 
-            // No record matched the caller's auth info. This fallback accepts any of the four pool
-            // levels directly. It does not apply the manager and organization or department
-            // conditions that isPublicSeaCustomer applies.
+            // No record matched the caller's auth info. This fallback accepts the customer only
+            // under the pool rules of isPublicSeaCustomer.
             if (userManager == null) {
                 System.out.println("🔍 未找到匹配的负责人记录，检查客户等级...");
                 // 检查用户等级（只有公海池客户可以无权限查看）
                 UserProductCartDTO userInfo = supplyusersMapper.getUserBasicInfo(userId);
                 if (userInfo != null) {
-                    Set<String> publicSeaLevels = Set.of(
-                            "company-sea-pools",
-                            "organization-sea-pools",
-                            "department-sea-pools",
-                            "公海池"
-                    );
-
-                    // A null level throws NullPointerException from Set.of's contains. Here it is
-                    // caught below and the result is false.
-                    boolean isPublicSea = publicSeaLevels.contains(userInfo.getLevel());
+                    // 无匹配负责人时，只有按公海池规则可见的客户允许查看
+                    boolean isPublicSea = isPublicSeaCustomer(userInfo, authInfo);
                     if (isPublicSea) {
                         System.out.println("✅ 公海池客户，允许查看");
                         return true;
