@@ -133,23 +133,6 @@ public abstract class ApiTestBase {
         return post("/logins", "projectName=" + project + "&userName=" + userName + "&password=pw").get("token");
     }
 
-    /**
-     * Adds a login of a new project (named after side, 销售 or 采购) whose manager row has no organization or
-     * role and manages a new enterprise of the type with the phone, and returns its token.
-     */
-    String managerWithoutOrganization(String base, String side, String type, String phone) throws Exception {
-        String project = id(side + "工位");
-        String user = id("经理");
-        sql("primary", "INSERT INTO login (project_name, user_name, password) VALUES ('" + project + "', '" + user
-                + "', 'pw')", "INSERT INTO rootdb VALUES ('" + project + "', 3)");
-        String enterprise = id("E");
-        post(base + "/inputcustomers", "id=" + enterprise + "&level=important&type=" + type + "&phoneNumber=" + phone
-                + "&managerId=" + value("primary", "SELECT MAX(id) FROM login") + "&managercompany=公司A"
-                + "&managerdepartment=" + side + "一部&userName=" + user);
-        sql("primary", "UPDATE managers SET organization = NULL, role = NULL WHERE id = '" + enterprise + "'");
-        return login(project, user);
-    }
-
     /** Sends a request as the login whose identity the query starts with (SALES or SUPPLY), else with no login. */
     Reply call(String method, String path, String query, String json) throws Exception {
         boolean sales = query != null && query.startsWith(SALES);

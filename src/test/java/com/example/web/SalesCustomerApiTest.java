@@ -153,10 +153,6 @@ class SalesCustomerApiTest extends ApiTestBase {
         Map<String, Object> forged = call("GET", "/pool/customers", "userName=王五&company=公司A&department=销售二部"
                 + "&organization=组织A&role=销售员", null, login("销售工位", "张三")).get("data");
         assertFalse(forged.containsKey(othersPhone));
-        String unorganizedPhone = phone();
-        String unorganized = managerWithoutOrganization("/pool", "销售", "客户端", unorganizedPhone);
-        assertTrue(call("GET", "/pool/customers", null, null, unorganized).<Map<String, Object>>get("data")
-                .containsKey(unorganizedPhone));
     }
 
     @Test

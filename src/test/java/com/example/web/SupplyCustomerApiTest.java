@@ -31,6 +31,23 @@ class SupplyCustomerApiTest extends ApiTestBase {
         return u;
     }
 
+    /**
+     * Adds a supply login whose manager row has no organization or role and manages a new enterprise with the
+     * phone, and returns its token.
+     */
+    private String managerWithoutOrganization(String phone) throws Exception {
+        String project = id("采购工位");
+        String user = id("经理");
+        sql("primary", "INSERT INTO login (project_name, user_name, password) VALUES ('" + project + "', '" + user
+                + "', 'pw')", "INSERT INTO rootdb VALUES ('" + project + "', 2)");
+        String enterprise = id("E");
+        post("/supply/pool/inputcustomers", "id=" + enterprise + "&level=important&type=供应端&phoneNumber=" + phone
+                + "&managerId=" + value("primary", "SELECT MAX(id) FROM login")
+                + "&managercompany=公司A&managerdepartment=采购一部&userName=" + user);
+        sql("primary", "UPDATE managers SET organization = NULL, role = NULL WHERE id = '" + enterprise + "'");
+        return login(project, user);
+    }
+
     private String product(String productId, String column) throws Exception {
         return value("wechat", "SELECT " + column + " FROM products WHERE product_id = '" + productId + "'");
     }
@@ -175,8 +192,9 @@ class SupplyCustomerApiTest extends ApiTestBase {
         Map<String, Object> forged = call("GET", "/supply/pool/customers", "userName=赵六&company=公司A"
                 + "&department=采购二部&organization=组织B&role=采购员", null, login("采购工位", "李四")).get("data");
         assertFalse(forged.containsKey(othersPhone));
+        // a login with no organization or role is not narrowed by those fields
         String unorganizedPhone = phone();
-        String unorganized = managerWithoutOrganization("/supply/pool", "采购", "供应端", unorganizedPhone);
+        String unorganized = managerWithoutOrganization(unorganizedPhone);
         assertTrue(call("GET", "/supply/pool/customers", null, null, unorganized).<Map<String, Object>>get("data")
                 .containsKey(unorganizedPhone));
     }
