@@ -465,19 +465,7 @@ public class PoolCustomerService {
             // The matching against the login is done by findByUserIdAndAuthInfo; any non-null row
             // counts as permission.
             if (userManager == null) {
-                System.out.println("🔍 未找到匹配的负责人记录，检查客户等级...");
-
-                // 检查是否为公海池客户
-                UserProductCartDTO userInfo = usersMapper.getUserBasicInfo(userId);
-                if (userInfo != null) {
-                    // 无匹配负责人时，只有按公海池规则可见的客户允许查看
-                    boolean isPublicSea = isPublicSeaCustomer(userInfo, authInfo);
-                    if (isPublicSea) {
-                        System.out.println("✅ 公海池客户，允许查看");
-                        return true;
-                    }
-                }
-
+                // 公海池规则已由调用方的 isPublicSeaCustomer 判断，无匹配负责人即拒绝访问
                 System.out.println("❌ 非公海池客户且无匹配负责人，拒绝访问");
                 return false;
             }

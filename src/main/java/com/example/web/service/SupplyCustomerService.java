@@ -657,20 +657,7 @@ public class SupplyCustomerService {
             UsersManagements userManager = supplyUsersManagementsMapper.findByUserIdAndAuthInfo(userId, authInfo);
 
             if (userManager == null) {
-                System.out.println("🔍 未找到匹配的负责人记录，检查客户等级...");
-
-                // 检查客户等级，如果是公海池则允许查看
-                UserProductCartDTO userInfo = supplyUsersMapper.getUserBasicInfo(userId);
-                if (userInfo != null) {
-                    // 无匹配负责人时，只有按公海池规则可见的客户允许查看
-                    boolean isPublicSea = isPublicSeaCustomer(userInfo, authInfo);
-
-                    if (isPublicSea) {
-                        System.out.println("✅ 公海池客户，允许查看");
-                        return true;
-                    }
-                }
-
+                // 公海池规则已由调用方的 isPublicSeaCustomer 判断，无匹配负责人即拒绝访问
                 System.out.println("❌ 非公海池客户且无匹配负责人，拒绝访问");
                 return false;
             }

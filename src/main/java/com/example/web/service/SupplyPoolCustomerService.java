@@ -300,8 +300,8 @@ public class SupplyPoolCustomerService {
 
         // 1. 公海池客户：所有可见用户都可以查看
         if (isPublicSeaCustomer(userInfo, authInfo)) {
-            // When the customer is not public, hasUserManagerPermission applies the same public-sea
-            // rules again if no matching manager record exists.
+            // When the customer is not public, hasUserManagerPermission denies it if no matching
+            // manager record exists.
             return true;
         }
         // 2. 非公海池客户：只有存在匹配负责人的用户才可以查看
@@ -480,20 +480,8 @@ public class SupplyPoolCustomerService {
             UsersManagements userManager = supplyUsersManagementsMapper
                     .findByUserIdAndAuthInfo(userId, authInfo);
 
-            // No record matched the caller's auth info. This fallback accepts the customer only
-            // under the pool rules of isPublicSeaCustomer.
             if (userManager == null) {
-                System.out.println("🔍 未找到匹配的负责人记录，检查客户等级...");
-                // 检查用户等级（只有公海池客户可以无权限查看）
-                UserProductCartDTO userInfo = supplyusersMapper.getUserBasicInfo(userId);
-                if (userInfo != null) {
-                    // 无匹配负责人时，只有按公海池规则可见的客户允许查看
-                    boolean isPublicSea = isPublicSeaCustomer(userInfo, authInfo);
-                    if (isPublicSea) {
-                        System.out.println("✅ 公海池客户，允许查看");
-                        return true;
-                    }
-                }
+                // 公海池规则已由调用方的 isPublicSeaCustomer 判断，无匹配负责人即拒绝访问
                 System.out.println("❌ 非公海池客户且无匹配负责人，拒绝访问");
                 return false;
             }
