@@ -173,7 +173,7 @@ public class LoginService {
             System.out.println("  - assistant: " + userManagement.getAssistant());
 
             // 生成token
-            String token = generateToken(userName, projectName, isSupplySide);
+            String token = generateToken(isSupplySide);
 
             // 6. 返回成功结果
             result.put("success", true);
@@ -237,7 +237,7 @@ public class LoginService {
                 lowerProjectName.contains("采购");
     }
 
-    private String generateToken(String userName, String projectName, boolean isSupplySide) {
+    private String generateToken(boolean isSupplySide) {
         String side = isSupplySide ? "supply" : "sales";
         return UUID.randomUUID() + "-" + side;
     }
