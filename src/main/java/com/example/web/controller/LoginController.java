@@ -31,8 +31,7 @@ public class LoginController {
         System.out.println("权限等级: " + result.get("root"));
         System.out.println("系统类型: " + (Boolean.TRUE.equals(result.get("isSupplySide")) ? "采购端" : "销售端"));
         
-        Map<String, Object> user = (Map<String, Object>) result.get("user");
-        System.out.println("用户信息: " + user);
+        System.out.println("用户信息: " + result.get("user"));
     }
       
      System.out.println(result.get("user"));
