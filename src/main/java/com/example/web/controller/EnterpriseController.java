@@ -296,7 +296,6 @@ private UsersManagementsMapper usersManagementsMapper;
                 .filter(enterpriseInfo ->  hasManagerPermission(enterpriseInfo, authInfo))
                     .collect(Collectors.toList());
             
-                    long enterpriseEndTime = System.currentTimeMillis();
             System.out.println("✅ 企业数据查询完成");
             System.out.println("📊 企业数据条数: " + enterpriseData.size() + " → 过滤后: " + filteredEnterpriseData.size());
 
@@ -613,8 +612,6 @@ private UsersManagementsMapper usersManagementsMapper;
      */
     private UnifiedCustomerDTO convertToUnifiedDTOFromEnterprise(EnterpriseInfoDTO enterpriseInfo) {
         UnifiedCustomerDTO dto = new UnifiedCustomerDTO();
-
-        String companyId = enterpriseInfo.getEnterprise() != null ? enterpriseInfo.getEnterprise().getId() : "";
 
         // 设置企业信息
         if (enterpriseInfo.getEnterprise() != null) {

@@ -286,7 +286,6 @@ public class SupplyEnterpriseController {
                     .filter(enterpriseInfo -> hasManagerPermission(enterpriseInfo, authInfo))
                     .collect(Collectors.toList());
 
-            long enterpriseEndTime = System.currentTimeMillis();
             System.out.println("✅ 企业数据查询完成");
             System.out.println("📊 企业数据条数: " + enterpriseData.size() + " → 过滤后: " + filteredEnterpriseData.size());
 

@@ -462,8 +462,6 @@ public class SupplyEnterpriseService {
         
         // 4. 更新负责人信息
         // 只有当客户等级不是公海池客户时，才更新负责人信息
-        // 定义公海池等级标识
-        Set<String> publicSeaLevels = Set.of("company-sea-pools", "organization-sea-pools", "department-sea-pools", "公海池");
         // 定义非公海池等级集合
         Set<String> nonPublicSeaLevels = Set.of("important", "regular", "low-value", "logistics", "unclassified");
         // 检查客户等级是否属于非公海池等级
